@@ -1,0 +1,96 @@
+package com.ValreVia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * Starts the app as Android does: the real GPS2GEService started and bound to ValreVia, which is
+ * launched and resumed; fixes and GPS status events reach the service's and the activity's own
+ * LocationManager, as a device delivers them to both.
+ */
+class AppHost {
+	final Application app = RuntimeEnvironment.getApplication();
+	final GPS2GEService service;
+	final ActivityController<ValreVia> controller;
+	final ValreVia activity;
+
+	AppHost() {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		service = Robolectric.buildService(GPS2GEService.class).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, GPS2GEService.class), service.onBind(null));
+		controller = Robolectric.buildActivity(ValreVia.class).setup();
+		activity = controller.get();
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for work that the app does on its own threads. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	static Location location(double lat, double lon, float accuracy, long time) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setAccuracy(accuracy);
+		loc.setTime(time);
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return loc;
+	}
+
+	private LocationManager[] managers() {
+		return new LocationManager[] {
+				(LocationManager) service.getSystemService(Context.LOCATION_SERVICE),
+				(LocationManager) activity.getSystemService(Context.LOCATION_SERVICE) };
+	}
+
+	void fix(Location loc) {
+		for (LocationManager lm : managers())
+			shadowOf(lm).simulateLocation(loc);
+		idle();
+	}
+
+	void fix(double lat, double lon, long time) {
+		fix(location(lat, lon, 10, time));
+	}
+
+	void gpsEvent(int event) {
+		for (LocationManager lm : managers())
+			for (GpsStatus.Listener l : ((ShadowGpsStatusLocationManager) Shadow.extract(lm)).getGpsStatusListeners())
+				l.onGpsStatusChanged(event);
+		idle();
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+}
