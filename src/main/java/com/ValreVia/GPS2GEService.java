@@ -189,6 +189,7 @@ public class GPS2GEService extends Service {
 			mTotalDistance = 0.0;
 			mStartTime = System.currentTimeMillis();
 			mLastLogLocation = null;
+			mLastMarkLocation = null;
 			geKmlWriter.StartKmlLog(mAutoMark);
 
 			final int NOTIFY_ID = GPS2GESERVICE_STATUS;

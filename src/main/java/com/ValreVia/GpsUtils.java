@@ -267,7 +267,7 @@ public class GpsUtils {
             locationStr = Location.convert(location, Location.FORMAT_DEGREES).replace( ',', '.' );
 
             // Only the sign is removed; the hemisphere letter restores it at the end.
-            if( locationStr.length() > 2 && locationStr.charAt( 0 ) == '-' )
+            if( locationStr.length() > 1 && locationStr.charAt( 0 ) == '-' )
             {
             	locationStr = locationStr.substring(1);
             	need_invert_sign = true;

@@ -518,7 +518,7 @@ public class ValreVia extends Activity {
 							else {
 								SimpleDateFormat dateFormat = new SimpleDateFormat(
 										"yyyy_MM_dd_HH_mm_ss");
-								Date lastGpsDate = new Date(mLastGpsTime);
+								Date lastGpsDate = new Date(mService.getLastTime());
 								locationAddr = dateFormat.format(lastGpsDate);
 							}
 

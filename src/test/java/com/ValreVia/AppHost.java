@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.location.Address;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,8 +33,10 @@ class AppHost {
 	final ValreVia activity;
 
 	AppHost() {
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		ShadowSharedGeocoder.answer = new ArrayList<Address>();
 		service = Robolectric.buildService(GPS2GEService.class).create().startCommand(0, 1).get();
+		// Android calls onServiceDisconnected only when the service's process dies, not on unbind.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, GPS2GEService.class), service.onBind(null));
 		controller = Robolectric.buildActivity(ValreVia.class).setup();
@@ -46,6 +50,7 @@ class AppHost {
 
 	/** Runs the main looper until the condition holds, for work that the app does on its own threads. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		idle();
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
@@ -68,13 +73,14 @@ class AppHost {
 				(LocationManager) activity.getSystemService(Context.LOCATION_SERVICE) };
 	}
 
-	void fix(Location loc) {
+	/** Feeds a fix and waits for the address lookup that it may start. */
+	void fix(Location loc) throws InterruptedException {
 		for (LocationManager lm : managers())
 			shadowOf(lm).simulateLocation(loc);
-		idle();
+		waitFor(() -> !text(R.id.gps_map_address_id).equals(activity.getString(R.string.resolving_address)));
 	}
 
-	void fix(double lat, double lon, long time) {
+	void fix(double lat, double lon, long time) throws InterruptedException {
 		fix(location(lat, lon, 10, time));
 	}
 

@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Test-side fix of the host, not app code: Robolectric's Geocoder shadow keeps its answer per
@@ -22,10 +21,5 @@ public class ShadowSharedGeocoder {
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
 		return answer.subList(0, Math.min(maxResults, answer.size()));
-	}
-
-	@Resetter
-	public static void reset() {
-		answer = new ArrayList<Address>();
 	}
 }
