@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +44,16 @@ class AppHost {
 		controller = Robolectric.buildActivity(ValreVia.class).setup();
 		activity = controller.get();
 		idle();
+	}
+
+	/** Sets the address that the geocoder gives for any position. */
+	static void answer(String... lines) {
+		Address a = new Address(Locale.US);
+		for (int i = 0; i < lines.length; i++)
+			a.setAddressLine(i, lines[i]);
+		List<Address> list = new ArrayList<Address>();
+		list.add(a);
+		ShadowSharedGeocoder.answer = list;
 	}
 
 	static void idle() {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.net.Uri;
@@ -19,9 +18,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,15 +41,6 @@ public class ScreenTest {
 		ShadowAlertDialog.reset();
 	}
 
-	static void answer(String... lines) {
-		Address a = new Address(Locale.US);
-		for (int i = 0; i < lines.length; i++)
-			a.setAddressLine(i, lines[i]);
-		List<Address> list = new ArrayList<Address>();
-		list.add(a);
-		ShadowSharedGeocoder.answer = list;
-	}
-
 	@Test
 	public void livePositionInTheChosenFormatUntilGpsStops() throws Exception {
 		Location loc = AppHost.location(45.5, -7.25, 10, T);
@@ -72,15 +59,15 @@ public class ScreenTest {
 
 	@Test
 	public void addressIsLookedUpAfterTheRefreshDistanceOrOnRefresh() throws Exception {
-		answer("1 Main St", "Springfield");
+		AppHost.answer("1 Main St", "Springfield");
 		host.fix(45.0, 7.0, T);
 		assertEquals("1 Main St,Springfield", host.text(R.id.gps_map_address_id));
-		answer("2 Side St");
+		AppHost.answer("2 Side St");
 		host.fix(45.004, 7.0, T + 1000);
 		assertEquals("1 Main St,Springfield", host.text(R.id.gps_map_address_id));
 		host.fix(45.005, 7.0, T + 2000);
 		assertEquals("2 Side St", host.text(R.id.gps_map_address_id));
-		answer("3 Hill Rd");
+		AppHost.answer("3 Hill Rd");
 		host.click(R.id.img_lookup_map_address);
 		AppHost.waitFor(() -> host.text(R.id.gps_map_address_id).equals("3 Hill Rd"));
 		assertEquals("3 Hill Rd", host.text(R.id.gps_map_address_id));

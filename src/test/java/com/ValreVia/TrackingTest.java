@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
 import android.location.GpsStatus;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,9 +156,7 @@ public class TrackingTest {
 		name.setText("Home");
 		press(dlg, DialogInterface.BUTTON_POSITIVE);
 
-		Address a = new Address(Locale.US);
-		a.setAddressLine(0, "1 Main St");
-		ShadowSharedGeocoder.answer = List.of(a);
+		AppHost.answer("1 Main St");
 		host.click(R.id.img_lookup_map_address);
 		AppHost.waitFor(() -> host.text(R.id.gps_map_address_id).equals("1 Main St"));
 		dlg = dialogAfterClick(R.id.mark_location);
@@ -179,10 +175,7 @@ public class TrackingTest {
 		host.click(R.id.quick_mark_location);
 		assertEquals("Location marked: " + timeName(T), ShadowToast.getTextOfLatestToast());
 
-		Address a = new Address(Locale.US);
-		a.setAddressLine(0, "1 Main St");
-		a.setAddressLine(1, "Springfield");
-		ShadowSharedGeocoder.answer = List.of(a);
+		AppHost.answer("1 Main St", "Springfield");
 		host.click(R.id.img_lookup_map_address);
 		AppHost.waitFor(() -> host.text(R.id.gps_map_address_id).equals("1 Main St,Springfield"));
 		host.click(R.id.quick_mark_location);
