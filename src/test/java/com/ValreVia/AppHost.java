@@ -1,18 +1,24 @@
 package com.ValreVia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -29,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
  * LocationManager, as a device delivers them to both.
  */
 class AppHost {
+	static final long T = 1781000000000L;
 	final Application app = RuntimeEnvironment.getApplication();
 	final GPS2GEService service;
 	final ActivityController<ValreVia> controller;
@@ -101,6 +108,20 @@ class AppHost {
 			for (GpsStatus.Listener l : ((ShadowGpsStatusLocationManager) Shadow.extract(lm)).getGpsStatusListeners())
 				l.onGpsStatusChanged(event);
 		idle();
+	}
+
+	/** The route points that the service has logged so far. */
+	String route() throws IOException {
+		return new String(Files.readAllBytes(new File(service.getFilesDir(), "gps2ge_route.tmp").toPath()));
+	}
+
+	/** Checks that the activity offered a file to send through a chooser, and gives that file. */
+	Uri sharedFile() {
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 
 	String text(int id) {

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-	static final long T = 1781000000000L;
 	static final int MENU_SETTING_ID = 1, MENU_SHARE_ID = 2, MENU_USAGE_ID = 3;
 	AppHost host;
 
@@ -43,7 +42,7 @@ public class ScreenTest {
 
 	@Test
 	public void livePositionInTheChosenFormatUntilGpsStops() throws Exception {
-		Location loc = AppHost.location(45.5, -7.25, 10, T);
+		Location loc = AppHost.location(45.5, -7.25, 10, AppHost.T);
 		loc.setAltitude(123.4);
 		loc.setSpeed(10);
 		host.fix(loc);
@@ -60,12 +59,12 @@ public class ScreenTest {
 	@Test
 	public void addressIsLookedUpAfterTheRefreshDistanceOrOnRefresh() throws Exception {
 		AppHost.answer("1 Main St", "Springfield");
-		host.fix(45.0, 7.0, T);
+		host.fix(45.0, 7.0, AppHost.T);
 		assertEquals("1 Main St,Springfield", host.text(R.id.gps_map_address_id));
 		AppHost.answer("2 Side St");
-		host.fix(45.004, 7.0, T + 1000);
+		host.fix(45.004, 7.0, AppHost.T + 1000);
 		assertEquals("1 Main St,Springfield", host.text(R.id.gps_map_address_id));
-		host.fix(45.005, 7.0, T + 2000);
+		host.fix(45.005, 7.0, AppHost.T + 2000);
 		assertEquals("2 Side St", host.text(R.id.gps_map_address_id));
 		AppHost.answer("3 Hill Rd");
 		host.click(R.id.img_lookup_map_address);
@@ -87,17 +86,13 @@ public class ScreenTest {
 		String chosen = list.getListView().getAdapter().getItem(1).toString();
 		shadowOf(list).clickOnItem(1);
 		AppHost.idle();
-		Intent chooser = shadowOf(host.activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.fromFile(new File(folder, chosen)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File(folder, chosen)), host.sharedFile());
 	}
 
 	@Test
 	public void settingsCheckTheirValuesAndAreReloadedOnReturn() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, T);
+		host.fix(45.0, 7.0, AppHost.T);
 		shadowOf(host.activity).clickMenuItem(MENU_SETTING_ID);
 		Intent intent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
 		assertEquals(PrefActivity.class.getName(), intent.getComponent().getClassName());
@@ -128,7 +123,7 @@ public class ScreenTest {
 		prefs.finish();
 		shadowOf(host.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		host.controller.resume();
-		Location loc = AppHost.location(45.0002, 7.0, 10, T + 1000);
+		Location loc = AppHost.location(45.0002, 7.0, 10, AppHost.T + 1000);
 		loc.setAltitude(100);
 		host.fix(loc);
 		assertEquals(missing.getPath() + "/", host.activity.mDefaultPath);

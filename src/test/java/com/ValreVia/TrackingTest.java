@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-	static final long T = 1781000000000L;
 	AppHost host;
 
 	@Before
@@ -117,12 +116,12 @@ public class TrackingTest {
 	@Test
 	public void recordingKeepsOnlyAccurateFixesPastTheMinimumDistance() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, T);
-		host.fix(45.00002, 7.0, T + 1000);
-		host.fix(AppHost.location(45.001, 7.0, 500, T + 2000));
-		assertEquals("7,45,0 ", new String(Files.readAllBytes(tmp("gps2ge_route.tmp").toPath())));
-		host.fix(45.001, 7.0, T + 3000);
-		assertEquals("7,45,0 7,45.001,0 ", new String(Files.readAllBytes(tmp("gps2ge_route.tmp").toPath())));
+		host.fix(45.0, 7.0, AppHost.T);
+		host.fix(45.00002, 7.0, AppHost.T + 1000);
+		host.fix(AppHost.location(45.001, 7.0, 500, AppHost.T + 2000));
+		assertEquals("7,45,0 ", host.route());
+		host.fix(45.001, 7.0, AppHost.T + 3000);
+		assertEquals("7,45,0 7,45.001,0 ", host.route());
 		assertEquals(111.1, host.service._getTotalDistance(), 0.1);
 		assertTrue(host.text(R.id.gps_disance_time_id).startsWith("111 m\t\t0:0:"));
 	}
@@ -132,27 +131,27 @@ public class TrackingTest {
 		prefs("pref_auto_mark_location_key", true);
 		prefs("pref_auto_mark_distance_key", "100");
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, T);
-		host.fix(45.0005, 7.0, T + 1000);
-		host.fix(45.001, 7.0, T + 2000);
+		host.fix(45.0, 7.0, AppHost.T);
+		host.fix(45.0005, 7.0, AppHost.T + 1000);
+		host.fix(45.001, 7.0, AppHost.T + 2000);
 		assertEquals(64, tmp("gps2ge_auto_marks.tmp").length());
 
 		press(dialogAfterClick(R.id.start_stop), DialogInterface.BUTTON_NEUTRAL);
 		prefs("pref_auto_mark_distance_key", "-10");
 		host.click(R.id.start_stop);
-		host.fix(45.001, 7.0, T + 3000);
-		host.fix(45.0011, 7.0, T + 8000);
-		host.fix(45.0012, 7.0, T + 15000);
+		host.fix(45.001, 7.0, AppHost.T + 3000);
+		host.fix(45.0011, 7.0, AppHost.T + 8000);
+		host.fix(45.0012, 7.0, AppHost.T + 15000);
 		assertEquals(64, tmp("gps2ge_auto_marks.tmp").length());
 	}
 
 	@Test
 	public void namedMarkIsPrefilledAndStoresOnlyATypedName() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, T);
+		host.fix(45.0, 7.0, AppHost.T);
 		AlertDialog dlg = dialogAfterClick(R.id.mark_location);
 		EditText name = (EditText) dlg.findViewById(1);
-		assertEquals(timeName(T), name.getText().toString());
+		assertEquals(timeName(AppHost.T), name.getText().toString());
 		name.setText("Home");
 		press(dlg, DialogInterface.BUTTON_POSITIVE);
 
@@ -171,23 +170,23 @@ public class TrackingTest {
 	@Test
 	public void quickMarkIsNamedByAddressOrFixTime() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, T);
+		host.fix(45.0, 7.0, AppHost.T);
 		host.click(R.id.quick_mark_location);
-		assertEquals("Location marked: " + timeName(T), ShadowToast.getTextOfLatestToast());
+		assertEquals("Location marked: " + timeName(AppHost.T), ShadowToast.getTextOfLatestToast());
 
 		AppHost.answer("1 Main St", "Springfield");
 		host.click(R.id.img_lookup_map_address);
 		AppHost.waitFor(() -> host.text(R.id.gps_map_address_id).equals("1 Main St,Springfield"));
 		host.click(R.id.quick_mark_location);
-		assertEquals(List.of(timeName(T), "1 Main St,Springfield"), markNames());
+		assertEquals(List.of(timeName(AppHost.T), "1 Main St,Springfield"), markNames());
 	}
 
 	@Test
 	public void stopSavesKmlAndOffersItToShare() throws Exception {
 		prefs("pref_auto_mark_location_key", true);
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, T);
-		host.fix(45.001, 7.0, T + 1000);
+		host.fix(45.0, 7.0, AppHost.T);
+		host.fix(45.001, 7.0, AppHost.T + 1000);
 		host.service._MarkLocation("Home");
 		AlertDialog dlg = dialogAfterClick(R.id.start_stop);
 		EditText name = (EditText) dlg.findViewById(1);
@@ -203,11 +202,7 @@ public class TrackingTest {
 		assertTrue(text.matches("(?s).*<name>My path with time stamps</name>.*<coordinates>7,45,0.0</coordinates>.*"
 				+ "<name>My marks</name>\\s*<Placemark>\\s*<name>Home</name>.*<coordinates>7,45.001,0.0</coordinates>.*"
 				+ "<LineString>\\s*<coordinates>7,45,0 7,45.001,0 </coordinates>.*"));
-		Intent chooser = shadowOf(host.activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.fromFile(kml), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(kml), host.sharedFile());
 		assertEquals(0, host.service._getLogStatus());
 		assertEquals("Start tracking", host.text(R.id.start_stop));
 	}
@@ -228,7 +223,7 @@ public class TrackingTest {
 	@Test
 	public void discardResetsTheTrackWithoutAFile() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, T);
+		host.fix(45.0, 7.0, AppHost.T);
 		press(dialogAfterClick(R.id.start_stop), DialogInterface.BUTTON_NEUTRAL);
 		AppHost.idle();
 		assertEquals(0, host.service._getLogStatus());
@@ -250,9 +245,8 @@ public class TrackingTest {
 		logging.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		logging.controller.pause().stop().destroy();
 		assertNull(shadowOf(logging.app).getNextStoppedService());
-		logging.fix(45.0, 7.0, T);
+		logging.fix(45.0, 7.0, AppHost.T);
 		assertEquals(1, logging.service._getLogStatus());
-		assertEquals("7,45,0 ", new String(Files.readAllBytes(
-				new File(logging.service.getFilesDir(), "gps2ge_route.tmp").toPath())));
+		assertEquals("7,45,0 ", logging.route());
 	}
 }
