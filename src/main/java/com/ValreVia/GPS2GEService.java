@@ -211,6 +211,8 @@ public class GPS2GEService extends Service {
 	}
 
 	public int _StopSaveTracking(String save_path) {
+		// Returns -1 when the KML file could not be written, else 0.
+		int result = 0;
 		// An empty path discards the recorded log instead of saving it.
 		if (save_path.length() > 0) {
 			is_loging = 0;
@@ -220,13 +222,14 @@ public class GPS2GEService extends Service {
 				geKmlWriter.SaveKmlLog(save_path, mAltitudeLog);
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = -1;
 			}
 		} else {
 			is_loging = 0;
 			geKmlWriter.ResetKmlLog();
 		}
 		stopForegroundCompat(GPS2GESERVICE_STATUS);
-		return 0;
+		return result;
 	}
 
 	public int _ResetTracking() {

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -248,11 +249,13 @@ public class GeKmlWriter {
 					mark_alt = 0.0;
 				
 				String mark_time_str;
-				// Builds a string of the form yyyy-MM-ddTHH:mm:ssZ for the KML when element.
+				// Builds a string of the form yyyy-MM-ddTHH:mm:ssZ in UTC for the KML when element.
 				SimpleDateFormat mark_time_dmt_gmt = new SimpleDateFormat("yyyy-MM-dd");
+				mark_time_dmt_gmt.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 				mark_time_str = mark_time_dmt_gmt.format(new Date(mark_time) );
 				mark_time_str += "T";
 				mark_time_dmt_gmt = new SimpleDateFormat("HH:mm:ss");
+				mark_time_dmt_gmt.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 				mark_time_str += mark_time_dmt_gmt.format(new Date(mark_time) );
 				mark_time_str += "Z";
 				
@@ -316,9 +319,11 @@ public class GeKmlWriter {
 				
 				String mark_time_str;
 				SimpleDateFormat mark_time_dmt_gmt = new SimpleDateFormat("yyyy-MM-dd");
+				mark_time_dmt_gmt.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 				mark_time_str = mark_time_dmt_gmt.format(new Date(mark_time) );
 				mark_time_str += "T";
 				mark_time_dmt_gmt = new SimpleDateFormat("HH:mm:ss");
+				mark_time_dmt_gmt.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 				mark_time_str += mark_time_dmt_gmt.format(new Date(mark_time) );
 				mark_time_str += "Z";
 				

@@ -138,7 +138,7 @@ public class GpsUtils {
     public static double distance(Location pt, Location p0, Location p1) {
         double dist = 0;
 
-        if (p0.equals(p1)) {
+        if (p0.getLatitude() == p1.getLatitude() && p0.getLongitude() == p1.getLongitude()) {
             dist = p1.distanceTo(pt);
         } 
         else {

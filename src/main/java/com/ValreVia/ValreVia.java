@@ -150,23 +150,25 @@ public class ValreVia extends Activity {
 				Geocoder geoCoder = new Geocoder(parent_context);
 				// The address lines are joined with commas, then the trailing comma is cut off, so
 				// lines "A" and "B" give "A,B". With no result, or on IOException, the address
-				// stays "".
+				// stays "". It is built locally, so overlapping lookups do not mix their lines.
 				mLastAddress = "";
+				String address = "";
 				try {
 					List<Address> al = geoCoder
 							.getFromLocation(lat, lon, 1);
 					if (!al.isEmpty()) {
 						int nAddr = al.get(0).getMaxAddressLineIndex();
 						for (int i = 0; i <= nAddr; i++)
-							mLastAddress += al.get(0).getAddressLine(i) + ",";
+							address += al.get(0).getAddressLine(i) + ",";
 
-						if (mLastAddress.length() > 1)
-							mLastAddress = mLastAddress.substring(0,
-									mLastAddress.length() - 1);
+						if (address.length() > 1)
+							address = address.substring(0,
+									address.length() - 1);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				mLastAddress = address;
 
 				// This is posted even after a failed lookup, so the "resolving" text is always
 				// replaced, possibly by "".
@@ -717,9 +719,14 @@ public class ValreVia extends Activity {
 								mWorkingThread = new Thread("Saving") {
 									public void run() {
 										try {
-											if (mService != null)
-												mService.StopSaveTracking(savePath);
-											else {
+											if (mService != null) {
+												// A file that could not be written is reported
+												// and not shared.
+												if (mService.StopSaveTracking(savePath) != 0) {
+													mToSendKmlFile = null;
+													mHandler.post(mSaveFailedRunnable);
+												}
+											} else {
 												Toast.makeText(
 														parent_context,
 														getString(R.string.operation_failure),
@@ -874,6 +881,13 @@ public class ValreVia extends Activity {
 							Toast.LENGTH_LONG).show();
 				}
 			}
+		}
+	};
+
+	private final Runnable mSaveFailedRunnable = new Runnable() {
+		public void run() {
+			Toast.makeText(parent_context, getString(R.string.operation_failure),
+					Toast.LENGTH_LONG).show();
 		}
 	};
 

@@ -73,5 +73,10 @@ public class GpsUtilsTest {
 		ArrayList<Location> out = new ArrayList<Location>();
 		GpsUtils.decimate(10, new ArrayList<Location>(Arrays.asList(a, b, far, c, d)), out);
 		assertEquals(Arrays.asList(a, far, d), out);
+
+		Location back = at(0, 0);
+		back.setTime(1000);
+		GpsUtils.decimate(10, new ArrayList<Location>(Arrays.asList(a, far, back)), out);
+		assertEquals(Arrays.asList(a, far, back), out);
 	}
 }

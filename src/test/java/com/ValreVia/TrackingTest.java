@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +184,16 @@ public class TrackingTest {
 
 	@Test
 	public void stopSavesKmlAndOffersItToShare() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			stopSavesKmlWithUtcTimes();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	void stopSavesKmlWithUtcTimes() throws Exception {
 		prefs("pref_auto_mark_location_key", true);
 		host.click(R.id.start_stop);
 		host.fix(45.0, 7.0, AppHost.T);
@@ -199,8 +210,8 @@ public class TrackingTest {
 
 		String text = new String(Files.readAllBytes(kml.toPath()), "UTF-8");
 		assertTrue(text.contains("<Style id=\"msn_ylw-pushpin0\">"));
-		assertTrue(text.matches("(?s).*<name>My path with time stamps</name>.*<coordinates>7,45,0.0</coordinates>.*"
-				+ "<name>My marks</name>\\s*<Placemark>\\s*<name>Home</name>.*<coordinates>7,45.001,0.0</coordinates>.*"
+		assertTrue(text.matches("(?s).*<name>My path with time stamps</name>.*<when>2026-06-09T10:13:20Z</when>.*<coordinates>7,45,0.0</coordinates>.*"
+				+ "<name>My marks</name>\\s*<Placemark>\\s*<name>Home</name>.*<when>2026-06-09T10:13:21Z</when>.*<coordinates>7,45.001,0.0</coordinates>.*"
 				+ "<LineString>\\s*<coordinates>7,45,0 7,45.001,0 </coordinates>.*"));
 		assertEquals(Uri.fromFile(kml), host.sharedFile());
 		assertEquals(0, host.service._getLogStatus());
@@ -208,7 +219,7 @@ public class TrackingTest {
 	}
 
 	@Test
-	public void saveFolderThatIsAFileGivesPathNotValid() throws Exception {
+	public void saveFolderThatIsAFileOrAFailedWriteIsReported() throws Exception {
 		File folder = new File(host.activity.mDefaultPath);
 		folder.getParentFile().mkdirs();
 		assertTrue(folder.createNewFile());
@@ -218,6 +229,14 @@ public class TrackingTest {
 		assertEquals("Path not valid", ShadowToast.getTextOfLatestToast());
 		assertTrue(folder.isFile());
 		assertEquals(1, host.service._getLogStatus());
+
+		assertTrue(folder.delete());
+		AlertDialog dlg = dialogAfterClick(R.id.start_stop);
+		assertTrue(new File(folder, ((EditText) dlg.findViewById(1)).getText().toString()).mkdirs());
+		press(dlg, DialogInterface.BUTTON_POSITIVE);
+		AppHost.waitFor(() -> "Operation failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Operation failed", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(host.activity).getNextStartedActivity());
 	}
 
 	@Test
