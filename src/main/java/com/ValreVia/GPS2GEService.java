@@ -192,7 +192,6 @@ public class GPS2GEService extends Service {
 			mLastMarkLocation = null;
 			geKmlWriter.StartKmlLog(mAutoMark);
 
-			final int NOTIFY_ID = GPS2GESERVICE_STATUS;
 			final Intent viewIntent = new Intent();
 			viewIntent.setClass(this, ValreVia.class);
 
@@ -205,7 +204,7 @@ public class GPS2GEService extends Service {
 			notification.setLatestEventInfo(this, getString(R.string.app_name),
 					getString(R.string.tracking), pi);
 
-			startForegroundCompat(NOTIFY_ID, notification);
+			startForegroundCompat(GPS2GESERVICE_STATUS, notification);
 		}
 		return 0;
 	}

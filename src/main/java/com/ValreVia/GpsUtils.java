@@ -277,8 +277,7 @@ public class GpsUtils {
             NumberFormat f = NumberFormat.getInstance();
             f.setMaximumFractionDigits(5);
             f.setMinimumFractionDigits(5);
-            Double locationDouble = new Double(locationStr);
-            locationStr = f.format(locationDouble);
+            locationStr = f.format(new Double(locationStr));
             
             // Seven characters means one integer digit. For example, -12.5 as longitude becomes "
             // 12.50000°W".
@@ -331,8 +330,7 @@ public class GpsUtils {
                 NumberFormat f = NumberFormat.getInstance();
                 f.setMaximumFractionDigits(1);
                 f.setMinimumFractionDigits(1);
-                Double splitLongitude2 = new Double(splitLongitude[2]);
-                splitLongitude[2] = f.format(splitLongitude2);
+                splitLongitude[2] = f.format(new Double(splitLongitude[2]));
                 
                 if( splitLongitude[2].length() == 3 )
                 {
@@ -376,8 +374,7 @@ public class GpsUtils {
                 NumberFormat f = NumberFormat.getInstance();
                 f.setMaximumFractionDigits(3);
                 f.setMinimumFractionDigits(3);
-                Double splitLongitude1 = new Double(splitLongitude[1]);
-                splitLongitude[1] = f.format(splitLongitude1);
+                splitLongitude[1] = f.format(new Double(splitLongitude[1]));
                 
                 if( splitLongitude[1].length() == 5 )
                 {

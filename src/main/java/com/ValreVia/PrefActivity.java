@@ -78,7 +78,7 @@ public class PrefActivity extends PreferenceActivity {
 					  // non-numeric entry would throw NumberFormatException here.
 					  nVal = new Integer(newValue.toString()).intValue();
 					  
-					  value = new String(nVal + " M");
+					  value = nVal + " M";
 					  preference.setSummary(value);
 				  }
 				  else if(prefKey.compareTo("pref_default_save_path_key") == 0)

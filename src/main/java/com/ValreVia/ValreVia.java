@@ -138,8 +138,6 @@ public class ValreVia extends Activity {
 		// 0,0 is treated as "no position" and is never looked up.
 		if (latitude == 0 && longitude == 0)
 			return;
-		final double lat = latitude;
-		final double lon = longitude;
 
 		final TextView myAddressText = (TextView) findViewById(R.id.gps_map_address_id);
 		myAddressText.setText(R.string.resolving_address);
@@ -155,7 +153,7 @@ public class ValreVia extends Activity {
 				String address = "";
 				try {
 					List<Address> al = geoCoder
-							.getFromLocation(lat, lon, 1);
+							.getFromLocation(latitude, longitude, 1);
 					if (!al.isEmpty()) {
 						int nAddr = al.get(0).getMaxAddressLineIndex();
 						for (int i = 0; i <= nAddr; i++)
@@ -813,8 +811,7 @@ public class ValreVia extends Activity {
 			String currentDateTimeString = dateFormat.format(new Date());
 
 			// The default file name is the current time as yyyy_MM_dd_HH_mm_ss followed by ".kml".
-			String tmpSavePath = currentDateTimeString + ".kml";
-			savePathEdit.setText(tmpSavePath);
+			savePathEdit.setText(currentDateTimeString + ".kml");
 			break;
 		}
 		}
