@@ -75,9 +75,9 @@ public class ValreVia extends Activity {
 
 	private GPS2GEServiceConnection conn = new GPS2GEServiceConnection();
 
-	private int mLocationUnit = 3;
-	private int mSpeedUnit = 3;
-	private int mDistanceUnit = 1;
+	private int mLocationUnit = GpsUtils.LOCATION_UNIT_SECONDS;
+	private int mSpeedUnit = GpsUtils.SPEED_UNIT_MPS;
+	private int mDistanceUnit = GpsUtils.DISTANCE_UNIT_METERS;
 
 	private int mRefreshAddrDistance = 500;
 	private Location mLastAddressLocation = new Location("gps");

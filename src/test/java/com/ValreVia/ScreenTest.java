@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 
 import java.io.File;
 
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-	static final int MENU_SETTING_ID = 1, MENU_SHARE_ID = 2, MENU_USAGE_ID = 3;
+	static final int MENU_SETTING_ID = Menu.FIRST, MENU_SHARE_ID = Menu.FIRST + 1, MENU_USAGE_ID = Menu.FIRST + 2;
 	AppHost host;
 
 	@Before

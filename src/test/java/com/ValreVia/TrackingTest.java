@@ -151,7 +151,7 @@ public class TrackingTest {
 		host.click(R.id.start_stop);
 		host.fix(45.0, 7.0, AppHost.T);
 		AlertDialog dlg = dialogAfterClick(R.id.mark_location);
-		EditText name = (EditText) dlg.findViewById(1);
+		EditText name = (EditText) dlg.findViewById(ValreVia.DIALOG_MARK_LOCATION_EDIT_ID);
 		assertEquals(timeName(AppHost.T), name.getText().toString());
 		name.setText("Home");
 		press(dlg, DialogInterface.BUTTON_POSITIVE);
@@ -160,7 +160,7 @@ public class TrackingTest {
 		host.click(R.id.img_lookup_map_address);
 		AppHost.waitFor(() -> host.text(R.id.gps_map_address_id).equals("1 Main St"));
 		dlg = dialogAfterClick(R.id.mark_location);
-		name = (EditText) dlg.findViewById(1);
+		name = (EditText) dlg.findViewById(ValreVia.DIALOG_MARK_LOCATION_EDIT_ID);
 		assertEquals("1 Main St", name.getText().toString());
 		name.setText("");
 		press(dlg, DialogInterface.BUTTON_POSITIVE);
@@ -200,7 +200,7 @@ public class TrackingTest {
 		host.fix(45.001, 7.0, AppHost.T + 1000);
 		host.service._MarkLocation("Home");
 		AlertDialog dlg = dialogAfterClick(R.id.start_stop);
-		EditText name = (EditText) dlg.findViewById(1);
+		EditText name = (EditText) dlg.findViewById(ValreVia.DIALOG_SAVE_PATH_EDIT_ID);
 		assertTrue(name.getText().toString().matches("\\d{4}(_\\d\\d){5}\\.kml"));
 		String folder = host.activity.mDefaultPath;
 		File kml = new File(folder + name.getText());
@@ -232,7 +232,7 @@ public class TrackingTest {
 
 		assertTrue(folder.delete());
 		AlertDialog dlg = dialogAfterClick(R.id.start_stop);
-		assertTrue(new File(folder, ((EditText) dlg.findViewById(1)).getText().toString()).mkdirs());
+		assertTrue(new File(folder, ((EditText) dlg.findViewById(ValreVia.DIALOG_SAVE_PATH_EDIT_ID)).getText().toString()).mkdirs());
 		press(dlg, DialogInterface.BUTTON_POSITIVE);
 		AppHost.waitFor(() -> "Operation failed".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Operation failed", ShadowToast.getTextOfLatestToast());
