@@ -442,9 +442,9 @@ public class GPS2GEService extends Service {
 							// the threshold.
 							if (mPrefMinTrackDistance > 0
 									&& mLastLogLocation != null) {
-								float alsoDistance = location
+								float distanceFromLast = location
 										.distanceTo(mLastLogLocation);
-								if (alsoDistance < mPrefMinTrackDistance)
+								if (distanceFromLast < mPrefMinTrackDistance)
 									bValidLocation = false;
 							}
 						}

@@ -180,8 +180,8 @@ public class GeKmlWriter {
 		
 		// The document is named after the save moment in the default time zone, as
 		// year_month_day_hour_minute_second.
-		SimpleDateFormat mark_dmt_gmt = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-		String trackTitleDate = mark_dmt_gmt.format(new Date());
+		SimpleDateFormat titleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+		String trackTitleDate = titleDateFormat.format(new Date());
 
 		File newxmlfile = new File(fileName);
 		// If the file already exists this returns false; the FileOutputStream below then truncates

@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
  * LocationManager, as a device delivers them to both.
  */
 class AppHost {
-	static final long T = 1781000000000L;
+	static final long FIX_TIME = 1781000000000L;
 	final Application app = RuntimeEnvironment.getApplication();
 	final GPS2GEService service;
 	final ActivityController<ValreVia> controller;

@@ -43,7 +43,7 @@ public class ScreenTest {
 
 	@Test
 	public void livePositionInTheChosenFormatUntilGpsStops() throws Exception {
-		Location loc = AppHost.location(45.5, -7.25, 10, AppHost.T);
+		Location loc = AppHost.location(45.5, -7.25, 10, AppHost.FIX_TIME);
 		loc.setAltitude(123.4);
 		loc.setSpeed(10);
 		host.fix(loc);
@@ -60,12 +60,12 @@ public class ScreenTest {
 	@Test
 	public void addressIsLookedUpAfterTheRefreshDistanceOrOnRefresh() throws Exception {
 		AppHost.answer("1 Main St", "Springfield");
-		host.fix(45.0, 7.0, AppHost.T);
+		host.fix(45.0, 7.0, AppHost.FIX_TIME);
 		assertEquals("1 Main St,Springfield", host.text(R.id.gps_map_address_id));
 		AppHost.answer("2 Side St");
-		host.fix(45.004, 7.0, AppHost.T + 1000);
+		host.fix(45.004, 7.0, AppHost.FIX_TIME + 1000);
 		assertEquals("1 Main St,Springfield", host.text(R.id.gps_map_address_id));
-		host.fix(45.005, 7.0, AppHost.T + 2000);
+		host.fix(45.005, 7.0, AppHost.FIX_TIME + 2000);
 		assertEquals("2 Side St", host.text(R.id.gps_map_address_id));
 		AppHost.answer("3 Hill Rd");
 		host.click(R.id.img_lookup_map_address);
@@ -93,7 +93,7 @@ public class ScreenTest {
 	@Test
 	public void settingsCheckTheirValuesAndAreReloadedOnReturn() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, AppHost.T);
+		host.fix(45.0, 7.0, AppHost.FIX_TIME);
 		shadowOf(host.activity).clickMenuItem(MENU_SETTING_ID);
 		Intent intent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
 		assertEquals(PrefActivity.class.getName(), intent.getComponent().getClassName());
@@ -124,7 +124,7 @@ public class ScreenTest {
 		prefs.finish();
 		shadowOf(host.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		host.controller.resume();
-		Location loc = AppHost.location(45.0002, 7.0, 10, AppHost.T + 1000);
+		Location loc = AppHost.location(45.0002, 7.0, 10, AppHost.FIX_TIME + 1000);
 		loc.setAltitude(100);
 		host.fix(loc);
 		assertEquals(missing.getPath() + "/", host.activity.mDefaultPath);

@@ -117,11 +117,11 @@ public class TrackingTest {
 	@Test
 	public void recordingKeepsOnlyAccurateFixesPastTheMinimumDistance() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, AppHost.T);
-		host.fix(45.00002, 7.0, AppHost.T + 1000);
-		host.fix(AppHost.location(45.001, 7.0, 500, AppHost.T + 2000));
+		host.fix(45.0, 7.0, AppHost.FIX_TIME);
+		host.fix(45.00002, 7.0, AppHost.FIX_TIME + 1000);
+		host.fix(AppHost.location(45.001, 7.0, 500, AppHost.FIX_TIME + 2000));
 		assertEquals("7,45,0 ", host.route());
-		host.fix(45.001, 7.0, AppHost.T + 3000);
+		host.fix(45.001, 7.0, AppHost.FIX_TIME + 3000);
 		assertEquals("7,45,0 7,45.001,0 ", host.route());
 		assertEquals(111.1, host.service._getTotalDistance(), 0.1);
 		assertTrue(host.text(R.id.gps_disance_time_id).startsWith("111 m\t\t0:0:"));
@@ -132,27 +132,27 @@ public class TrackingTest {
 		prefs("pref_auto_mark_location_key", true);
 		prefs("pref_auto_mark_distance_key", "100");
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, AppHost.T);
-		host.fix(45.0005, 7.0, AppHost.T + 1000);
-		host.fix(45.001, 7.0, AppHost.T + 2000);
+		host.fix(45.0, 7.0, AppHost.FIX_TIME);
+		host.fix(45.0005, 7.0, AppHost.FIX_TIME + 1000);
+		host.fix(45.001, 7.0, AppHost.FIX_TIME + 2000);
 		assertEquals(64, tmp("gps2ge_auto_marks.tmp").length());
 
 		press(dialogAfterClick(R.id.start_stop), DialogInterface.BUTTON_NEUTRAL);
 		prefs("pref_auto_mark_distance_key", "-10");
 		host.click(R.id.start_stop);
-		host.fix(45.001, 7.0, AppHost.T + 3000);
-		host.fix(45.0011, 7.0, AppHost.T + 8000);
-		host.fix(45.0012, 7.0, AppHost.T + 15000);
+		host.fix(45.001, 7.0, AppHost.FIX_TIME + 3000);
+		host.fix(45.0011, 7.0, AppHost.FIX_TIME + 8000);
+		host.fix(45.0012, 7.0, AppHost.FIX_TIME + 15000);
 		assertEquals(64, tmp("gps2ge_auto_marks.tmp").length());
 	}
 
 	@Test
 	public void namedMarkIsPrefilledAndStoresOnlyATypedName() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, AppHost.T);
+		host.fix(45.0, 7.0, AppHost.FIX_TIME);
 		AlertDialog dlg = dialogAfterClick(R.id.mark_location);
 		EditText name = (EditText) dlg.findViewById(ValreVia.DIALOG_MARK_LOCATION_EDIT_ID);
-		assertEquals(timeName(AppHost.T), name.getText().toString());
+		assertEquals(timeName(AppHost.FIX_TIME), name.getText().toString());
 		name.setText("Home");
 		press(dlg, DialogInterface.BUTTON_POSITIVE);
 
@@ -171,15 +171,15 @@ public class TrackingTest {
 	@Test
 	public void quickMarkIsNamedByAddressOrFixTime() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, AppHost.T);
+		host.fix(45.0, 7.0, AppHost.FIX_TIME);
 		host.click(R.id.quick_mark_location);
-		assertEquals("Location marked: " + timeName(AppHost.T), ShadowToast.getTextOfLatestToast());
+		assertEquals("Location marked: " + timeName(AppHost.FIX_TIME), ShadowToast.getTextOfLatestToast());
 
 		AppHost.answer("1 Main St", "Springfield");
 		host.click(R.id.img_lookup_map_address);
 		AppHost.waitFor(() -> host.text(R.id.gps_map_address_id).equals("1 Main St,Springfield"));
 		host.click(R.id.quick_mark_location);
-		assertEquals(List.of(timeName(AppHost.T), "1 Main St,Springfield"), markNames());
+		assertEquals(List.of(timeName(AppHost.FIX_TIME), "1 Main St,Springfield"), markNames());
 	}
 
 	@Test
@@ -196,8 +196,8 @@ public class TrackingTest {
 	void stopSavesKmlWithUtcTimes() throws Exception {
 		prefs("pref_auto_mark_location_key", true);
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, AppHost.T);
-		host.fix(45.001, 7.0, AppHost.T + 1000);
+		host.fix(45.0, 7.0, AppHost.FIX_TIME);
+		host.fix(45.001, 7.0, AppHost.FIX_TIME + 1000);
 		host.service._MarkLocation("Home");
 		AlertDialog dlg = dialogAfterClick(R.id.start_stop);
 		EditText name = (EditText) dlg.findViewById(ValreVia.DIALOG_SAVE_PATH_EDIT_ID);
@@ -242,7 +242,7 @@ public class TrackingTest {
 	@Test
 	public void discardResetsTheTrackWithoutAFile() throws Exception {
 		host.click(R.id.start_stop);
-		host.fix(45.0, 7.0, AppHost.T);
+		host.fix(45.0, 7.0, AppHost.FIX_TIME);
 		press(dialogAfterClick(R.id.start_stop), DialogInterface.BUTTON_NEUTRAL);
 		AppHost.idle();
 		assertEquals(0, host.service._getLogStatus());
@@ -264,7 +264,7 @@ public class TrackingTest {
 		logging.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		logging.controller.pause().stop().destroy();
 		assertNull(shadowOf(logging.app).getNextStoppedService());
-		logging.fix(45.0, 7.0, AppHost.T);
+		logging.fix(45.0, 7.0, AppHost.FIX_TIME);
 		assertEquals(1, logging.service._getLogStatus());
 		assertEquals("7,45,0 ", logging.route());
 	}
