@@ -167,15 +167,15 @@ public class GeKmlWriter {
 		FileInputStream fi_route = null;
 		FileInputStream fi_mark = null;
 		FileInputStream auto_fi_mark = null;
-		DataInputStream object_input_route = null;
-		DataInputStream object_input_mark = null;
+		DataInputStream route_input = null;
+		DataInputStream mark_input = null;
 		DataInputStream auto_input_mark = null;
 
 		fi_route = parent_context.openFileInput( "gps2ge_route.tmp" );
 		fi_mark = parent_context.openFileInput( "gps2ge_marks.tmp" );
 		auto_fi_mark = parent_context.openFileInput( "gps2ge_auto_marks.tmp" );
-		object_input_route = new DataInputStream(fi_route);
-		object_input_mark = new DataInputStream(fi_mark);
+		route_input = new DataInputStream(fi_route);
+		mark_input = new DataInputStream(fi_mark);
 		auto_input_mark = new DataInputStream(auto_fi_mark);
 		
 		// The document is named after the save moment in the default time zone, as
@@ -290,31 +290,31 @@ public class GeKmlWriter {
 		}
 		
 		// Unlike the automatic marks, this folder is written even when there are no marks.
-		if( object_input_mark != null )
+		if( mark_input != null )
 		{
 			serializer.startTag(null, "Folder");
 			serializer.startTag(null, "name");
 			serializer.text( parent_context.getString( R.string.my_marks ));
 			serializer.endTag(null, "name");
 			
-			while( object_input_mark.available() > 0 )
+			while( mark_input.available() > 0 )
 			{
-				double mark_lng = object_input_mark.readDouble();
-				double mark_lat = object_input_mark.readDouble();
-				double mark_alt = object_input_mark.readDouble();
+				double mark_lng = mark_input.readDouble();
+				double mark_lat = mark_input.readDouble();
+				double mark_alt = mark_input.readDouble();
 				
 				// Altitude is zeroed before the time is read, which leaves the read order
 				// unchanged.
 				if( logAltitude != true )
 					mark_alt = 0.0;
 				
-				long mark_time = object_input_mark.readLong();
+				long mark_time = mark_input.readLong();
 				
 				// The length prefix from SaveRawLocationMark gives the name's byte count; the
 				// bytes are decoded as UTF-8.
-				int nameBufferLen = object_input_mark.readInt();
+				int nameBufferLen = mark_input.readInt();
 				byte nameBuffer[] = new byte[nameBufferLen]; 
-				object_input_mark.read( nameBuffer, 0, nameBufferLen );
+				mark_input.read( nameBuffer, 0, nameBufferLen );
 				String markName = new String( nameBuffer, "UTF8" );
 				
 				String mark_time_str;
@@ -376,7 +376,7 @@ public class GeKmlWriter {
 			serializer.endTag(null, "Folder");
 		}
 		
-		if( object_input_route != null && object_input_route.available() > 0 )
+		if( route_input != null && route_input.available() > 0 )
 		{
 	       	serializer.startTag(null, "Placemark");
 	       	serializer.startTag(null, "name");
@@ -397,7 +397,7 @@ public class GeKmlWriter {
 	       	serializer.startTag(null, "coordinates");
 	       	// available() > 0 guarantees readLine returns at least one character; only text up to
 	       	// the first line break is used.
-	       	serializer.text(object_input_route.readLine());
+	       	serializer.text(route_input.readLine());
 	       	serializer.endTag(null, "coordinates");
 	       	serializer.endTag(null, "LineString");
 	       	serializer.endTag(null, "Placemark");
@@ -412,8 +412,8 @@ public class GeKmlWriter {
 		fileos.close();
 		
 		// Inputs are closed before their files are deleted.
-		object_input_route.close();
-		object_input_mark.close();
+		route_input.close();
+		mark_input.close();
 		auto_input_mark.close();
 		
 		parent_context.deleteFile( "gps2ge_route.tmp" );

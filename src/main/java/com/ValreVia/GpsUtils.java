@@ -304,40 +304,40 @@ public class GpsUtils {
             	need_invert_sign = true;
             }
 
-            String splitLongitude[] = locationStr.split(":");
+            String splitLocation[] = locationStr.split(":");
 
-            if( splitLongitude.length == 3 )
+            if( splitLocation.length == 3 )
             {
             	/* print degree as 3 char wide: 100 or 10. or 1.  */               
-                if( splitLongitude[0].length() == 1 )
+                if( splitLocation[0].length() == 1 )
                 {
-                	splitLongitude[0] = "  "+splitLongitude[0];
+                	splitLocation[0] = "  "+splitLocation[0];
                 } 
                 else
                 {
-                    if( splitLongitude[0].length() == 2 )
+                    if( splitLocation[0].length() == 2 )
                     {
-                        splitLongitude[0] = " "+splitLongitude[0];
+                        splitLocation[0] = " "+splitLocation[0];
                     }
                 }
 
                /* print minute as 2 char wide: 10 or 1. */
-                if( splitLongitude[1].length() == 1 )
+                if( splitLocation[1].length() == 1 )
                 {
-                	splitLongitude[1] = " "+splitLongitude[1];
+                	splitLocation[1] = " "+splitLocation[1];
                 }
                 
                 NumberFormat f = NumberFormat.getInstance();
                 f.setMaximumFractionDigits(1);
                 f.setMinimumFractionDigits(1);
-                splitLongitude[2] = f.format(new Double(splitLongitude[2]));
+                splitLocation[2] = f.format(new Double(splitLocation[2]));
                 
-                if( splitLongitude[2].length() == 3 )
+                if( splitLocation[2].length() == 3 )
                 {
-                	splitLongitude[2] = " "+splitLongitude[2];
+                	splitLocation[2] = " "+splitLocation[2];
                 }
                 
-                locationStr = splitLongitude[0]+"\u00B0"+splitLongitude[1]+"\u2032"+splitLongitude[2]+"\u2033";
+                locationStr = splitLocation[0]+"\u00B0"+splitLocation[1]+"\u2032"+splitLocation[2]+"\u2033";
             }
         }
         else
@@ -352,20 +352,20 @@ public class GpsUtils {
             	need_invert_sign = true;
             }
 
-            String splitLongitude[] = locationStr.split(":");
+            String splitLocation[] = locationStr.split(":");
 
-            if( splitLongitude.length == 2 )
+            if( splitLocation.length == 2 )
             {
             	/* print degree as 3 char wide: 100 or 10. or 1.  */               
-                if( splitLongitude[0].length() == 1 )
+                if( splitLocation[0].length() == 1 )
                 {
-                	splitLongitude[0] = "  "+splitLongitude[0];
+                	splitLocation[0] = "  "+splitLocation[0];
                 } 
                 else
                 {
-                    if( splitLongitude[0].length() == 2 )
+                    if( splitLocation[0].length() == 2 )
                     {
-                        splitLongitude[0] = " "+splitLongitude[0];
+                        splitLocation[0] = " "+splitLocation[0];
                     }
                 }
 
@@ -374,14 +374,14 @@ public class GpsUtils {
                 NumberFormat f = NumberFormat.getInstance();
                 f.setMaximumFractionDigits(3);
                 f.setMinimumFractionDigits(3);
-                splitLongitude[1] = f.format(new Double(splitLongitude[1]));
+                splitLocation[1] = f.format(new Double(splitLocation[1]));
                 
-                if( splitLongitude[1].length() == 5 )
+                if( splitLocation[1].length() == 5 )
                 {
-                	splitLongitude[1] = " "+splitLongitude[1];
+                	splitLocation[1] = " "+splitLocation[1];
                 }
                 
-                locationStr = splitLongitude[0]+"\u00B0"+splitLongitude[1]+"\u2032";
+                locationStr = splitLocation[0]+"\u00B0"+splitLocation[1]+"\u2032";
             }
         }
         
